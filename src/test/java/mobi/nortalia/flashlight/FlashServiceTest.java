@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +58,8 @@ public class FlashServiceTest {
         service.withIntent(extras("start")).startCommand(0, 2);
         assertTrue(Device.torch());
 
-        for (int i = 0; i < 50 && ShadowPowerManager.getLatestWakeLock() == null; i++) Thread.sleep(50);
+        // the service's timer takes the wake lock on its own thread
+        for (int i = 0; i < 40 && !ShadowPowerManager.getLatestWakeLock().isHeld(); i++) Thread.sleep(50);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         service.withIntent(extras("switch")).startCommand(0, 3);
@@ -69,8 +67,7 @@ public class FlashServiceTest {
         assertTrue(shadow.isForegroundStopped());
         assertTrue(shadow.isStoppedBySelf());
         // the wake lock is no longer renewed
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(200);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 

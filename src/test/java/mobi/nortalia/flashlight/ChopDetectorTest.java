@@ -1,6 +1,8 @@
 package mobi.nortalia.flashlight;
 
-import static mobi.nortalia.flashlight.FlashlightLGTest.idle;
+import static mobi.nortalia.flashlight.Device.chop;
+import static mobi.nortalia.flashlight.Device.idle;
+import static mobi.nortalia.flashlight.Device.move;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 
 import mobi.nortalia.flashlight.lg.FlashlightLG;
 
@@ -28,19 +29,6 @@ public class ChopDetectorTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private int chops;
-
-    static void move(float x, float y) {
-        Sensor accelerometer = Device.sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(Device.sensors()).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[]{x, y, 0}).build());
-        idle();
-    }
-
-    /** A swing to x with y negative, then the fall back below zero. */
-    static void chop(float x) {
-        move(x, -1);
-        move(-1, -1);
-    }
 
     @Test
     public void twoChopsToggleTheTorchOfTheOpenApp() {

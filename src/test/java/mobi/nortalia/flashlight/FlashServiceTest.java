@@ -1,6 +1,6 @@
 package mobi.nortalia.flashlight;
 
-import static mobi.nortalia.flashlight.FlashlightLGTest.idle;
+import static mobi.nortalia.flashlight.Device.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,11 +98,11 @@ public class FlashServiceTest {
         idle();
         startNext(null);
 
-        ChopDetectorTest.chop(60);
-        ChopDetectorTest.chop(60);
+        Device.chop(60);
+        Device.chop(60);
         assertTrue(Device.torch());
-        ChopDetectorTest.chop(60);
-        ChopDetectorTest.chop(60);
+        Device.chop(60);
+        Device.chop(60);
         assertFalse(Device.torch());
     }
 }

@@ -1,5 +1,6 @@
 package mobi.nortalia.flashlight;
 
+import static mobi.nortalia.flashlight.Device.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -54,10 +54,6 @@ public class FlashlightLGTest {
         ActivityController<FlashlightLG> controller = Robolectric.buildActivity(FlashlightLG.class).setup();
         idle();
         return controller;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(Activity activity, int id) {

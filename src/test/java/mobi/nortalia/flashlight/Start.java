@@ -3,11 +3,15 @@ package mobi.nortalia.flashlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -22,14 +26,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import mobi.nortalia.flashlight.lg.FlashlightLG;
 
 /**
  * The start: runs the app, FlashlightLG, with Robolectric as Android's host on the phone of
- * {@link Device}, taps each view (or shown menu item or dialog button) whose id name is given,
- * and prints what the screen shows after the launch and after each tap.
+ * {@link Device}, taps each view (or shown menu item or dialog button) whose id name is given, or
+ * does what the words widget, boot and chop say, and prints what the screen shows after the
+ * launch and after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -50,14 +56,52 @@ public class Start {
     public void run() {
         Device.install();
         FlashlightLG activity = Robolectric.buildActivity(FlashlightLG.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
         show("launch", activity);
 
         for (String name : System.getProperty("start.taps").trim().split("\\s+")) {
             if (name.isEmpty()) continue;
-            tap(activity, name);
-            shadowOf(Looper.getMainLooper()).idle();
-            show("tap " + name, activity);
+            if (name.equals("widget") || name.equals("boot") || name.equals("chop")) {
+                host(activity.getApplication(), name);
+            } else {
+                tap(activity, name);
+            }
+            Device.idle();
+            show(name, activity);
+        }
+    }
+
+    private static int widget;
+    private static FlashService service;
+
+    /** What comes from outside the app: a tap on its home-screen widget, the boot, two chops. */
+    private static void host(Application app, String name) {
+        if (name.equals("widget")) {
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+            if (widget == 0) widget = widgets.createWidget(FlashlightLG.Widget.class, R.layout.widget);
+            widgets.getViewFor(widget).performClick();
+        } else if (name.equals("boot")) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else {
+            Device.chop(60);
+            Device.chop(60);
+        }
+        Device.idle();
+        // Robolectric only records a started service: hand it to the one running, as Android does.
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                app.bindService(new Intent(app, FlashlightLG.Service.class), new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        service = ((FlashService.LocalBinder) binder).getService();
+                    }
+
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+                Device.idle();
+            }
+            service.onStartCommand(intent, 0, 1);
+            Device.idle();
         }
     }
 

@@ -12,6 +12,7 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +48,7 @@ import mobi.nortalia.flashlight.lg.FlashlightLG;
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightLGTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     private static ActivityController<FlashlightLG> launch() {
@@ -73,7 +74,7 @@ public class FlashlightLGTest {
     public void openingBindsTheServiceAndTurnsTheTorchOn() {
         Device.install();
         FlashlightLG activity = launch().get();
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(Device.torch());
         assertEquals(1, glow(activity));
     }
@@ -83,7 +84,7 @@ public class FlashlightLGTest {
         Device.install();
         prefs.edit().putBoolean("auto", false).commit();
         FlashlightLG activity = launch().get();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertEquals(0, glow(activity));
 
         tap(activity, R.id.btn);
@@ -234,7 +235,7 @@ public class FlashlightLGTest {
         controller.pause().stop().destroy();
         idle();
         assertFalse(Device.torch());
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         FlashlightLG activity = launch().get();
         assertTrue(Device.torch());

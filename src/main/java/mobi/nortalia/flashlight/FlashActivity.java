@@ -143,8 +143,8 @@ public class FlashActivity extends Activity implements FlashController.Actions {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         // Players are released here and recreated in onStart only while the sound preference is
         // on. onFlashOn and onFlashOff stay silent while they are null.
         if (soundOn != null) {
@@ -226,6 +226,7 @@ public class FlashActivity extends Activity implements FlashController.Actions {
         @Override
         public void onAdClosed() {
             showInfo(getString(R.string.thanks), getString(R.string.thanks_ads));
+            loadInterstitialAd();
         }
 
         @Override
@@ -441,7 +442,7 @@ public class FlashActivity extends Activity implements FlashController.Actions {
                 }
             } else {
                 //handle toggle flash
-                controller.switchFlash(back, front, true);
+                if (isBound) controller.switchFlash(back, front, true);
             }
         }
     }

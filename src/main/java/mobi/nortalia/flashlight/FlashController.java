@@ -174,6 +174,11 @@ public class FlashController implements SharedPreferences.OnSharedPreferenceChan
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A legacy camera opened before the failure is released, so the next on() can open it.
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             listener.onFlashError(e.getMessage());
             return false;
         }
@@ -196,9 +201,10 @@ public class FlashController implements SharedPreferences.OnSharedPreferenceChan
                 // Cleared even when camManager is null, so stale ids never carry into the next
                 // on().
                 cameraIdsMarshmallow.clear();
-            } else {
+            } else if (camera != null) {
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             }
             offSuccess(haptic);
             return true;

@@ -17,7 +17,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Vibrator;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -110,6 +112,31 @@ public class FlashlightLGTest {
         assertEquals(R.drawable.on, shadowOf(btn.getDrawable()).getCreatedFromResId());
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertArrayEquals(new long[]{0, 24}, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+    }
+
+    @Test
+    public void legacyPhoneIgnoresATapBeforeTheConnectionAndTurnsOffATorchRecordedOnBeforeARestart() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
+        try {
+            prefs.edit().putBoolean(FlashPreference.KEY_STATE, true).commit();
+            ActivityController<FlashlightLG> controller = Robolectric.buildActivity(FlashlightLG.class).create();
+            FlashlightLG activity = controller.get();
+            // before the service connection arrives
+            activity.findViewById(R.id.btn).performClick();
+            controller.start().resume();
+            idle();
+
+            tap(activity, R.id.btn);
+            assertEquals(0, glow(activity));
+            tap(activity, R.id.btn);
+            assertEquals(1, glow(activity));
+            Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "camera");
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+            assertTrue(shadowOf(camera).isPreviewing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -221,7 +248,7 @@ public class FlashlightLGTest {
         FlashlightLG activity = launch().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAd).getVisibility());
 
-        tap(activity, R.id.btnAd);
+        activity.findViewById(R.id.btnAd).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.btnAd).getVisibility());
         assertEquals(activity.getString(R.string.thanks), text(activity, R.id.infoTitle));
         assertEquals(activity.getString(R.string.thanks_ads), text(activity, R.id.infoDescription));

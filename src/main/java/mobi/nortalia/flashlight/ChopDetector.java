@@ -38,9 +38,9 @@ public class ChopDetector implements SensorEventListener {
         float y = event.values[1];
 
         //higher sensitivity lowers the x threshold
-        double main1 = (100.0 - sensitivity) / 100.0 * 100.0;
+        double threshold = (100.0 - sensitivity) / 100.0 * 100.0;
 
-        if (x > main1 && y < 0) {
+        if (x > threshold && y < 0) {
             lastDetectTime = getCurrentTime();
             isChop = true;
         } else if (isChop && x < 0 && y < 0) {

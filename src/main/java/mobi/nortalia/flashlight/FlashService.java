@@ -65,13 +65,12 @@ public class FlashService extends Service implements FlashController.Actions {
     }
 
     private Notification getNotification() {
-        String NOTIFICATION_CHANNEL_ID = "mobi.nortalia.flashlight.notifications.channel";
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O. Creating a channel with an existing id again does
         // not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Background Flashlight Service", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL, "Background Flashlight Service", NotificationManager.IMPORTANCE_LOW);
 
             notificationManager.createNotificationChannel(notificationChannel);
         } 
@@ -81,7 +80,7 @@ public class FlashService extends Service implements FlashController.Actions {
         intent.putExtra(NOTIFICATION_TURN_OFF, true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setContentIntent(pendingIntent)
                 .setContentTitle(getString(R.string.app_name))

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
@@ -89,7 +88,6 @@ public class FlashActivity extends Activity implements FlashController.Actions {
 
         helper = new Helper(this);
 
-        ConstraintLayout container = findViewById(R.id.btnContainer);
         glow = findViewById(R.id.glow_switcher);
         info = findViewById(R.id.info);
         infoTitle = findViewById(R.id.infoTitle);
@@ -270,9 +268,7 @@ public class FlashActivity extends Activity implements FlashController.Actions {
         // count() has already incremented count, so the info shows on the first flash-on and then
         // on every tenth one (count 10, 20, ...).
         if (count == 1 || count % SHOW_INFO_AND_RATING_FREQUENCY == 0) {
-            String s1 = getString(R.string.info_compatible);
-            String s2 = Helper.getMarketDeviceName();
-            showInfo(s1, s2);
+            showInfo(getString(R.string.info_compatible), Helper.getMarketDeviceName());
         }
     }
 

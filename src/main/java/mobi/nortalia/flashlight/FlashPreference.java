@@ -2,7 +2,6 @@ package mobi.nortalia.flashlight;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.preference.SwitchPreference;
 
 public class FlashPreference extends PreferenceActivity {
 
@@ -20,8 +19,7 @@ public class FlashPreference extends PreferenceActivity {
         // Without a banner ad unit, the ads switch is removed, matching the same check in
         // FlashActivity.
         if (!adBannerEnabled) {
-            SwitchPreference pAds = (SwitchPreference) findPreference(KEY_ADS);
-            getPreferenceScreen().removePreference(pAds);
+            getPreferenceScreen().removePreference(findPreference(KEY_ADS));
         }
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowService;
 
 import mobi.nortalia.flashlight.lg.FlashlightLG;
 
-/** The service's jobs: started by intent, by the widget and at boot. */
+/** The service started by intent, by the widget and at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashServiceTest {
 

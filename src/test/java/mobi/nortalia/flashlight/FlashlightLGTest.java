@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import mobi.nortalia.flashlight.lg.FlashlightLG;
 
-/** The jobs of the main screen, run through FlashlightLG and its bound service. */
+/** The main screen, run through FlashlightLG and its bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightLGTest {
 
